@@ -84,7 +84,7 @@ final class Upd {
     static void fetch(Context c) throws Exception {
         // The timestamp query parameter and the no-cache header keep intermediate caches from
         // serving a stale manifest.
-        HttpURLConnection conn = (HttpURLConnection) new URL(VJSON + "?v=2&t=" + System.currentTimeMillis()).openConnection();
+        HttpURLConnection conn = (HttpURLConnection) new URL(VJSON.replace("https://updates.example", Api.host(c)) + "?v=2&t=" + System.currentTimeMillis()).openConnection();
         conn.setConnectTimeout(15000); conn.setReadTimeout(15000); conn.setRequestProperty("cache-control", "no-cache");
         // A non-200 reply returns before upd_at is written, so the throttle does not start and the
         // next check queries again.
@@ -108,7 +108,7 @@ final class Upd {
         if (!out.exists() || !sha.equals(sha256(out))) {
             File tmp = new File(dir(c), "dl.tmp");
             // A relative apk path is resolved against the same update host.
-            HttpURLConnection apkConn = (HttpURLConnection) new URL(apk.startsWith("http") ? apk : "https://updates.example" + apk).openConnection();
+            HttpURLConnection apkConn = (HttpURLConnection) new URL(apk.startsWith("http") ? apk : Api.host(c) + apk).openConnection();
             apkConn.setConnectTimeout(20000); apkConn.setReadTimeout(60000);
             if (apkConn.getResponseCode() != 200) return;
             try (InputStream in = apkConn.getInputStream(); OutputStream o = new FileOutputStream(tmp)) {
