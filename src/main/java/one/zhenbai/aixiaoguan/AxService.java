@@ -652,8 +652,9 @@ public class AxService extends AccessibilityService {
         android.widget.LinearLayout foot = new android.widget.LinearLayout(this);
         foot.setOrientation(android.widget.LinearLayout.HORIZONTAL);
         foot.setPadding(0, dpToPx(6), 0, 0);
-        // Regenerate repeats the whole read-and-import flow, and only when idle.
-        TextView re = chip("🔄 重新生成"); re.setOnClickListener(v -> { if (!busy) onBallTap(); });
+        // Regenerate repeats the whole read-and-import flow, and only when idle; the panel is closed
+        // first, so onBallTap does not treat the tap as the ball's close toggle.
+        TextView re = chip("🔄 重新生成"); re.setOnClickListener(v -> { if (!busy) { hidePanel(); onBallTap(); } });
         foot.addView(re);
         // Both quick actions reuse curCid and send a text note with the rewrite request; regen
         // ignores them while busy or before any import.
