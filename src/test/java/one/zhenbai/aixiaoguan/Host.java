@@ -44,9 +44,11 @@ public class Host {
     static void idle() { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); }
 
     /** 主线程一步步走（延时的也走），直到条件成立；最多 10 秒 */
-    static void until(BooleanSupplier c) throws Exception {
+    static void until(BooleanSupplier c) throws Exception { until(c, () -> AxService.me == null ? "" : AxService.me.lastStatus); }
+
+    static void until(BooleanSupplier c, java.util.function.Supplier<String> what) throws Exception {
         for (int i = 0; i < 300 && !c.getAsBoolean(); i++) { idle(); Thread.sleep(30); }
-        if (!c.getAsBoolean()) throw new AssertionError("timed out; status: " + (AxService.me == null ? "" : AxService.me.lastStatus));
+        if (!c.getAsBoolean()) throw new AssertionError("timed out: " + what.get());
     }
 
     static void touch(View v, int action, float x, float y) {
