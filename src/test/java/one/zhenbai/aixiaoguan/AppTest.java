@@ -106,7 +106,7 @@ public class AppTest {
         File d = Files.createTempDirectory("upd").toFile();
         Files.copy(new File("target/upd/AIXiaoGuan-3.apk").toPath(), new File(d, "AIXiaoGuan-3.apk").toPath());
         be.apkDir = d;
-        Files.write(new File(d, "version.json").toPath(), "{\"code\":3,\"sha256\":\"" + "0".repeat(64) + "\",\"apk\":\"/junshi/android/AIXiaoGuan-3.apk\"}".getBytes());
+        Files.write(new File(d, "version.json").toPath(), ("{\"code\":3,\"sha256\":\"" + "0".repeat(64) + "\",\"apk\":\"/junshi/android/AIXiaoGuan-3.apk\"}").getBytes());
         check();
         assertTrue(p.getAll().toString(), p.getString("upd_err", "").contains("sha_mismatch"));
         assertEquals("", p.getString("upd_file", ""));
