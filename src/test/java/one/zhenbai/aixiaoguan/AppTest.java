@@ -100,6 +100,11 @@ public class AppTest {
         // The installer's answer as the system sends it (Robolectric's session result carries no status)
         c.sendBroadcast(new Intent("one.zhenbai.aixiaoguan.UPD").setClass(c, UpdReceiver.class).putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_SUCCESS));
         until(() -> !p.contains("upd_confirm") && !p.contains("upd_err"), () -> p.getAll().toString());
+        // The new version replaces the package: the main screen, left just now, opens again
+        p.edit().putLong("upd_reopen", System.currentTimeMillis()).commit();
+        new UpdReceiver().onReceive(c, new Intent(Intent.ACTION_MY_PACKAGE_REPLACED));
+        assertEquals(MainActivity.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
+        assertFalse(p.contains("upd_file"));
     }
 
     @Test public void updateRulesShaMismatchOldCodeAndPendingConfirm() throws Exception {
