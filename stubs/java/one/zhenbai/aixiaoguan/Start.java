@@ -41,7 +41,6 @@ public class Start {
         WxScreen w = WxScreen.show(s, System.getProperty("screen", "chat")); idle();
         tap(s, 0);
         until(() -> !s.busy && s.lastStatus.length() > 0 && !s.lastStatus.startsWith("🔍") && !s.lastStatus.startsWith("🎤"));
-        until(() -> !s.busy);
         System.out.println("== 面板 ==\n" + String.join("\n", texts(s.panel)));
         TextView fill = s.panelBody.getChildCount() == 0 ? null : find(s.panelBody.getChildAt(0), "✅ 填入微信");
         if (fill == null) return;

@@ -1,7 +1,6 @@
 package one.zhenbai.aixiaoguan;
 
 import android.content.Context;
-import android.content.SharedPreferences;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
@@ -23,11 +22,11 @@ import org.json.JSONObject;
  */
 public class Api {
     static final String HOST = "https://updates.example";
-    final SharedPreferences sp;
+    final Context ctx;
 
-    Api(Context c) { sp = c.getSharedPreferences("aixg", Context.MODE_PRIVATE); }
+    Api(Context c) { ctx = c; }
 
-    static String host(Context c) { return c.getSharedPreferences("aixg", Context.MODE_PRIVATE).getString("host", HOST); }
+    static String host(Context c) { return Upd.sp(c).getString("host", HOST); }
 
     /** 后台的错误：status 是 HTTP 状态码，code 是后台给的错误码（给用户看） */
     static class ApiError extends Exception {
@@ -36,11 +35,11 @@ public class Api {
     }
 
     HttpURLConnection post(String name, JSONObject body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(sp.getString("host", HOST) + "/api/" + name).openConnection();
+        HttpURLConnection c = (HttpURLConnection) new URL(host(ctx) + "/api/" + name).openConnection();
         c.setConnectTimeout(15_000); c.setReadTimeout(120_000);
         c.setRequestMethod("POST"); c.setDoOutput(true);
         c.setRequestProperty("Content-Type", "application/json; charset=utf-8");
-        String token = sp.getString("token", "");
+        String token = Upd.sp(ctx).getString("token", "");
         if (!token.isEmpty()) c.setRequestProperty("Authorization", "Bearer " + token);
         try (OutputStream o = c.getOutputStream()) { o.write((body == null ? "{}" : body.toString()).getBytes(StandardCharsets.UTF_8)); }
         int st = c.getResponseCode();

@@ -30,7 +30,7 @@ public class MainActivity extends Activity {
 
     @Override protected void onCreate(Bundle b) {
         super.onCreate(b);
-        prefs = getSharedPreferences("aixg", MODE_PRIVATE);
+        prefs = Upd.sp(this);
         api = new Api(this);
     }
 

@@ -26,7 +26,7 @@ public class Th {
         }
     }
 
-    static String mode(Context c) { return c.getSharedPreferences("aixg", Context.MODE_PRIVATE).getString("theme", "auto"); }
+    static String mode(Context c) { return Upd.sp(c).getString("theme", "auto"); }
 
     static Th of(Context c) {
         String m = mode(c);
