@@ -192,6 +192,7 @@ public class AxService extends AccessibilityService {
     @Override public void onDestroy() {
         me = null;
         ui.removeCallbacks(updTick);
+        bg.shutdown();
         removeBall();
         hidePanel();
         super.onDestroy();
