@@ -90,7 +90,7 @@ public class AxService extends AccessibilityService {
             // The failure is swallowed so the repost on the next line always runs; the chain only
             // stops when onDestroy removes the callback.
             try { Upd.check(AxService.this, false); } catch (Throwable t) {}
-            ui.postDelayed(this, 3 * 3600_000L); // 3小时一次
+            ui.postDelayed(this, Upd.EVERY); // 3小时一次
         }
     };
     /** 诊断：关键步骤自动上报，方便用户装出问题还不知道时我主动发现 */
@@ -239,7 +239,7 @@ public class AxService extends AccessibilityService {
         if (e.getEventType() == AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED) {
             // Input methods, the system UI shade and keyboards do not hide the ball, so opening
             // the keyboard or pulling down notifications inside a chat keeps it on screen.
-            if (pkg.equals("com.tencent.mm")) setInWx(true);
+            if (pkg.equals(WX)) setInWx(true);
             else if (!pkg.contains("inputmethod") && !pkg.equals("com.android.systemui")
                     && !pkg.contains("keyboard") && !pkg.contains(".ime"))
                 setInWx(false);

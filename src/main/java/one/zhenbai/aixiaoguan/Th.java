@@ -36,7 +36,7 @@ public class Th {
 
     int ballRes() { return dark ? R.drawable.ball_dark : R.drawable.ball_light; }
 
-    Drawable goldBtn(int radius) { return box(dark ? 0xFFFFCC4D : 0xFFD4A017, 0, radius, 0); }
+    Drawable goldBtn(int radius) { return box(bestLine, 0, radius, 0); }
 
     static Drawable box(int fill, int stroke, int radius, int strokeW) {
         GradientDrawable d = new GradientDrawable();

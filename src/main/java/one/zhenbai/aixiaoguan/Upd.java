@@ -84,7 +84,7 @@ final class Upd {
     static void fetch(Context c) throws Exception {
         // The timestamp query parameter and the no-cache header keep intermediate caches from
         // serving a stale manifest.
-        HttpURLConnection conn = (HttpURLConnection) new URL(VJSON.replace("https://updates.example", Api.host(c)) + "?v=2&t=" + System.currentTimeMillis()).openConnection();
+        HttpURLConnection conn = (HttpURLConnection) new URL(VJSON.replace(Api.HOST, Api.host(c)) + "?v=2&t=" + System.currentTimeMillis()).openConnection();
         conn.setConnectTimeout(15000); conn.setReadTimeout(15000); conn.setRequestProperty("cache-control", "no-cache");
         // A non-200 reply returns before upd_at is written, so the throttle does not start and the
         // next check queries again.
