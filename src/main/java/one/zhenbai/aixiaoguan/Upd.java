@@ -204,13 +204,13 @@ final class Upd {
      *  需要确认时会回到 STATUS_PENDING_USER_ACTION，由 UpdReceiver 处理确认 Intent。 */
     static void install(Context c, File apk) throws Exception {
         android.content.pm.PackageInstaller pi = c.getPackageManager().getPackageInstaller();
-        android.content.pm.PackageInstaller.SessionParams sp =
+        android.content.pm.PackageInstaller.SessionParams params =
             new android.content.pm.PackageInstaller.SessionParams(android.content.pm.PackageInstaller.SessionParams.MODE_FULL_INSTALL);
         // Restricts the session to this package; the size lets the system reserve space up front.
-        sp.setAppPackageName(c.getPackageName()); sp.setSize(apk.length());
-        if (Build.VERSION.SDK_INT >= 31) sp.setRequireUserAction(android.content.pm.PackageInstaller.SessionParams.USER_ACTION_NOT_REQUIRED);
-        sp.setInstallReason(android.content.pm.PackageManager.INSTALL_REASON_USER);
-        int sid = pi.createSession(sp);
+        params.setAppPackageName(c.getPackageName()); params.setSize(apk.length());
+        if (Build.VERSION.SDK_INT >= 31) params.setRequireUserAction(android.content.pm.PackageInstaller.SessionParams.USER_ACTION_NOT_REQUIRED);
+        params.setInstallReason(android.content.pm.PackageManager.INSTALL_REASON_USER);
+        int sid = pi.createSession(params);
         try (android.content.pm.PackageInstaller.Session s = pi.openSession(sid)) {
             try (OutputStream o = s.openWrite("base.apk", 0, apk.length());
                  InputStream i = new FileInputStream(apk)) {
@@ -220,13 +220,13 @@ final class Upd {
                 s.fsync(o);
             }
             // Android 12+ 用 FLAG_MUTABLE：系统需要把安装结果填入回调 Intent。
-            android.app.PendingIntent pi2 = android.app.PendingIntent.getBroadcast(
+            android.app.PendingIntent result = android.app.PendingIntent.getBroadcast(
                 c, 77, new Intent(c, UpdReceiver.class).setAction("one.zhenbai.aixiaoguan.UPD"),
                 android.app.PendingIntent.FLAG_UPDATE_CURRENT |
                 (Build.VERSION.SDK_INT >= 31 ? android.app.PendingIntent.FLAG_MUTABLE : 0));
             // The committed session reports back through this PendingIntent, request code 77.
             // FLAG_UPDATE_CURRENT replaces the extras of a matching existing one.
-            s.commit(pi2.getIntentSender());
+            s.commit(result.getIntentSender());
         }
     }
 }
